@@ -13,7 +13,7 @@ pkgs=()
 for aar in "$t"/aars/*.aar; do
     d="$t/aar/$(basename "$aar" .aar)"
     unzip -qo "$aar" -d "$d"
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes" -x 'META-INF/*'
+    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes"
     [ -n "$(ls -A "$d/res" 2>/dev/null)" ] || continue
     # aapt 1 takes ids only as <item type="id"/>, and its API 29 framework lacks android:lStar.
     v="$d/res/values/values.xml"
