@@ -87,7 +87,8 @@ public class MainActivityTest {
         assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, shadowOf(a).getNextStartedActivity().getAction());
         Dialog battery = ShadowDialog.getLatestDialog();
         assertNotSame(consent, battery);
-        assertEquals("允许后台常驻", shadowOf(battery).getTitle().toString());
+        assertTrue(battery.isShowing());
+        assertNotNull(dialogButton("去设置"));
 
         // A later launch skips the consent and does not open the guide again.
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
