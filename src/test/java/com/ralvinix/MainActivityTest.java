@@ -92,6 +92,7 @@ public class MainActivityTest {
 
         // A later launch skips the consent and does not open the guide again.
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         shadowOf(app.getSystemService(android.os.PowerManager.class)).setIgnoringBatteryOptimizations("com.ralvinix", true);
         int shown = ShadowDialog.getShownDialogs().size();
         MainActivity again = launch();
