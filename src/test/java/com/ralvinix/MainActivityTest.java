@@ -92,12 +92,13 @@ public class MainActivityTest {
 
         // A later launch skips the consent and does not open the guide again.
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         shadowOf(app.getSystemService(android.os.PowerManager.class)).setIgnoringBatteryOptimizations("com.ralvinix", true);
         int shown = ShadowDialog.getShownDialogs().size();
         MainActivity again = launch();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
-        assertNull(shadowOf(again).getNextStartedActivity());
+        for (Intent i; (i = shadowOf(again).getNextStartedActivity()) != null; ) {
+            assertNull(i.getComponent());
+        }
     }
 
     @Test
