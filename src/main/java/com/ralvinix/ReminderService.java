@@ -37,7 +37,7 @@ public class ReminderService extends Service {
                 .setSilent(true)
                 .build());
 
-        Bundle extras = intent != null && intent.getExtras() != null ? intent.getExtras() : new Bundle();
+        Bundle extras = intent.getExtras() != null ? intent.getExtras() : new Bundle();
         boolean testMode = extras.getBoolean("testMode", false);
         // A trial carries its own settings; a real dose uses the saved ones.
         if (!testMode) {
