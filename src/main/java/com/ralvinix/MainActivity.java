@@ -59,10 +59,11 @@ public class MainActivity extends AppCompatActivity {
     private static final int REMIND_NOTIF_ID = 2001;
 
     /**
-     * One shared engine. The first call speaks from the init callback, and later calls speak
-     * directly.
+     * One shared engine. The init callback speaks the newest text, ttsText, so calls made before
+     * it are not lost; later calls speak directly.
      */
     static TextToSpeech tts;
+    private static String ttsText;
 
     /**
      * Static and volatile so other components and threads see the latest resume or pause state.
@@ -395,7 +396,9 @@ public class MainActivity extends AppCompatActivity {
             long now = System.currentTimeMillis();
 
             for (int i = 0; i < arr.length(); i++) {
-                JSONObject m = arr.getJSONObject(i);
+                // An entry that is not an object is skipped, so the others are still armed.
+                JSONObject m = arr.optJSONObject(i);
+                if (m == null) continue;
                 String medId = m.optString("id", "");
                 String name  = m.optString("name", "");
                 String amount= m.optString("amount", "");
@@ -531,7 +534,7 @@ public class MainActivity extends AppCompatActivity {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager.AlarmClockInfo info = new AlarmManager.AlarmClockInfo(trigger, notifPi);
-        am.setAlarmClock(info, pi);
+        try { am.setAlarmClock(info, pi); } catch (SecurityException se) { setExact(am, trigger, pi); }
     }
 
 
@@ -602,7 +605,8 @@ public class MainActivity extends AppCompatActivity {
         PendingIntent showPi = PendingIntent.getActivity(ctx, code + 700000, full,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager.AlarmClockInfo info = new AlarmManager.AlarmClockInfo(trigger, showPi);
-        am.setAlarmClock(info, pi);
+        // Without the exact-alarm permission setAlarmClock throws; setExact then arms it inexactly.
+        try { am.setAlarmClock(info, pi); } catch (SecurityException se) { setExact(am, trigger, pi); }
     }
 
     private static long nextOccurrence(String hhmm) {
@@ -802,6 +806,7 @@ public class MainActivity extends AppCompatActivity {
 
     static void speak(Context ctx, String text) {
         if (text == null || text.isEmpty()) return;
+        ttsText = text;
         try {
             // Language and alarm audio usage are set once, when the engine finishes initialising.
             TextToSpeech.OnInitListener listener = (int i) -> {
@@ -812,7 +817,7 @@ public class MainActivity extends AppCompatActivity {
                             .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                             .build();
                     tts.setAudioAttributes(aa);
-                    tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, null);
+                    tts.speak(ttsText, TextToSpeech.QUEUE_FLUSH, null, null);
                 }
             };
             // The application context is used so the static engine does not hold an activity.

@@ -204,11 +204,13 @@ public class ReminderActivity extends AppCompatActivity {
                 );
                 mp.setDataSource(this, soundUri);
                 mp.setLooping(true);
-                // prepare() is synchronous, and any failure leaves mp null so stopAlert skips it.
+                // prepare() is synchronous, and any failure releases the player and leaves mp null
+                // so stopAlert skips it.
                 mp.prepare();
                 mp.start();
             }
         } catch (Exception ignored) {
+            if (mp != null) mp.release();
             mp = null;
         }
 
@@ -324,8 +326,12 @@ public class ReminderActivity extends AppCompatActivity {
 
     private void defer() {
         stopAlert();
-        // ✅ 只取消当前通知
-        if (!testMode) MainActivity.cancelMedNotification(this);
+        // ✅ 取消当前通知，并在 10 分钟后再次提醒
+        if (!testMode) {
+            MainActivity.cancelMedNotification(this);
+            MainActivity.scheduleSnooze(this, name, dose, note, time, key, date, medId,
+                    getIntent().getIntExtra("snoozeCount", 0) + 1);
+        }
         stopReminderService();
         finish();
     }

@@ -71,6 +71,7 @@ public class ReminderOverlay {
         }
         if (name == null) name = "该吃药了";
         if (dose == null) dose = "";
+        if (time == null) time = "";
         // These defaults keep date and key non-null when confirm passes them to putRecord.
         if (key == null) key = "k";
         if (date == null) date = "";
@@ -210,7 +211,10 @@ public class ReminderOverlay {
                 mp.prepare();
                 mp.start();
             }
-        } catch (Exception ignored) { mp = null; }
+        } catch (Exception ignored) {
+            if (mp != null) mp.release();
+            mp = null;
+        }
 
         if (vibrateOn) startVibrationLoop();
     }
@@ -303,6 +307,9 @@ public class ReminderOverlay {
 
     private void defer() {
         stopAlert();
+        // Test mode closes without coming back; a real dose reminds again in 10 minutes.
+        if (!testMode) MainActivity.scheduleSnooze(ctx, name, dose, note, time, key, date, medId,
+                (extras == null ? 0 : extras.getInt("snoozeCount", 0)) + 1);
         MedTts.stop();
         teardown();
         if (onDismiss != null) onDismiss.onDismiss();

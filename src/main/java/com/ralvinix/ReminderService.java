@@ -71,7 +71,7 @@ public class ReminderService extends Service {
             MainActivity.postFullScreenReminder(this, name, dose, note, time, key, date, medId);
         }
 
-        // Armed before any answer: 已吃 cancels it through putRecord, 稍后10分钟 lets it fire.
+        // Armed before any answer: 已吃 cancels it through putRecord, 稍后10分钟 arms it anew.
         int snoozeCount = extras.getInt("snoozeCount", 0);
         if (!testMode && snoozeCount < MAX_FOLLOW_UPS) {
             MainActivity.scheduleSnooze(this, name, dose, note, time, key, date, medId, snoozeCount + 1);

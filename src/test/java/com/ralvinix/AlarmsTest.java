@@ -103,9 +103,11 @@ public class AlarmsTest {
             assertTrue(a.triggerAtTime > System.currentTimeMillis());
         }
 
-        // Arming again replaces the earlier set instead of adding to it.
-        MainActivity.scheduleAlarms(app, "[" + med("a", "daily", "[]") + "]");
+        // Arming again replaces the earlier set instead of adding to it; an entry that is not an
+        // object is skipped and the rest are still armed.
+        MainActivity.scheduleAlarms(app, "[5," + med("a", "daily", "[]") + "]");
         assertEquals(1, armed(AlarmReceiver.class).size());
+        assertEquals(1, armed(RescheduleReceiver.class).size());
     }
 
     @Test

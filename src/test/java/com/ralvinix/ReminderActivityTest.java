@@ -3,6 +3,7 @@ package com.ralvinix;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -89,11 +91,18 @@ public class ReminderActivityTest {
     }
 
     @Test
-    public void laterAndTrialCloseWithoutRecord() {
-        ReminderActivity later = open(dose("降压药", "")).get();
+    public void laterRemindsAgainInTenMinutesAndTrialClosesWithoutRecord() {
+        ReminderActivity later = open(dose("降压药", "").putExtra("snoozeCount", 3)).get();
         later.findViewById(R.id.rLater10).performClick();
         assertTrue(later.isFinishing());
         assertNotNull(shadowOf(app).getNextStoppedService());
+        ShadowAlarmManager.ScheduledAlarm again =
+                shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
+        assertEquals(System.currentTimeMillis() + 600000L, again.triggerAtTime, 5000);
+        Intent fired = shadowOf(again.operation).getSavedIntent();
+        assertEquals("降压药", fired.getStringExtra("name"));
+        assertEquals("m1__08:00", fired.getStringExtra("key"));
+        assertEquals(4, fired.getIntExtra("snoozeCount", 0));
 
         ReminderActivity trial = open(dose("降压药", "").putExtra("testMode", true)).get();
         trial.findViewById(R.id.rTaken).performClick();

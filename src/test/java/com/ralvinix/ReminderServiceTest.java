@@ -97,7 +97,7 @@ public class ReminderServiceTest {
     }
 
     @Test
-    public void overlayShowsOverOtherAppsAndItsAnswerStopsService() {
+    public void overlayShowsOverOtherAppsAndItsAnswersStopService() {
         ShadowSettings.setCanDrawOverlays(true);
         ReminderService s = start(dose(0)).get();
         List<View> views = overlays(s);
@@ -107,8 +107,19 @@ public class ReminderServiceTest {
 
         views.get(0).findViewById(R.id.rTaken).performClick();
         assertTrue(MainActivity.isRecordTaken(app, "2026-12-16", "m1__08:00"));
+        assertTrue(am.getScheduledAlarms().isEmpty());
         assertTrue(overlays(s).isEmpty());
         assertTrue(shadowOf(s).isStoppedBySelf());
+
+        // At the follow-up limit the service arms nothing, so 稍后10分钟 alone brings it back.
+        ReminderService last = start(dose(ReminderService.MAX_FOLLOW_UPS)).get();
+        assertTrue(am.getScheduledAlarms().isEmpty());
+        overlays(last).get(0).findViewById(R.id.rLater10).performClick();
+        assertTrue(overlays(last).isEmpty());
+        assertTrue(shadowOf(last).isStoppedBySelf());
+        Intent again = shadowOf(am.getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals("m1__08:00", again.getStringExtra("key"));
+        assertEquals(ReminderService.MAX_FOLLOW_UPS + 1, again.getIntExtra("snoozeCount", 0));
     }
 
     @Test
