@@ -59,7 +59,7 @@ public class ReminderActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // ✅ 锁屏/息屏也能亮屏显示
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             // On API 27 and up these activity methods take the place of the window flags used for
             // older releases.
             setShowWhenLocked(true);
@@ -228,7 +228,7 @@ public class ReminderActivity extends AppCompatActivity {
             long[] pattern = new long[]{0, 800, 250, 800};
             int repeat = -1; // -1 表示不循环（我们用 Handler 循环）
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 VibrationEffect effect = VibrationEffect.createWaveform(pattern, repeat);
                 AudioAttributes attrs = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)

@@ -227,7 +227,7 @@ public class ReminderOverlay {
             // Pattern is 0 ms delay, 800 on, 250 off, 800 on, for 1850 ms played once (-1). The
             // 2200 ms repeat leaves about 350 ms of pause.
             long[] pattern = new long[]{0, 800, 250, 800};
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 VibrationEffect effect = VibrationEffect.createWaveform(pattern, -1);
                 AudioAttributes attrs = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)
