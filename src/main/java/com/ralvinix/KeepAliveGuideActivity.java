@@ -31,7 +31,7 @@ public class KeepAliveGuideActivity extends AppCompatActivity {
     private TextView stepsText;
 
     @Override
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_keepalive);
 
@@ -129,26 +129,24 @@ public class KeepAliveGuideActivity extends AppCompatActivity {
         // matching ignore case.
         String manu = Build.MANUFACTURER != null ? Build.MANUFACTURER.toLowerCase() : "";
         String brand = Build.BRAND != null ? Build.BRAND.toLowerCase() : "";
-        StringBuilder hit = new StringBuilder();
         // Branches are tested in order and the first match wins. Several brand substrings share
         // one key. The returned key must match a case label in romName, buildCandidates and
         // manualSteps, or all three fall to their default.
         if (manu.contains("xiaomi") || brand.contains("xiaomi") || brand.contains("redmi") || manu.contains("redmi")) {
-            hit.append("xiaomi");
+            return "xiaomi";
         } else if (manu.contains("huawei") || brand.contains("huawei") || manu.contains("honor") || brand.contains("honor")) {
-            hit.append("huawei");
+            return "huawei";
         } else if (manu.contains("oppo") || brand.contains("oppo") || manu.contains("realme") || brand.contains("realme") || manu.contains("oneplus") || brand.contains("oneplus")) {
-            hit.append("oppo");
+            return "oppo";
         } else if (manu.contains("vivo") || brand.contains("vivo") || brand.contains("iqoo") || manu.contains("iqoo")) {
-            hit.append("vivo");
+            return "vivo";
         } else if (manu.contains("samsung") || brand.contains("samsung")) {
-            hit.append("samsung");
+            return "samsung";
         } else if (manu.contains("meizu") || brand.contains("meizu")) {
-            hit.append("meizu");
+            return "meizu";
         } else {
-            hit.append("other");
+            return "other";
         }
-        return hit.toString();
     }
 
     /** 粗略判断是否为 HarmonyOS（华为/荣耀品牌，或系统版本号含 harmony） */

@@ -90,8 +90,7 @@ public class MainActivity extends AppCompatActivity {
         // Pins the font scale at 1.0 so the system font-size setting cannot reflow the layout;
         // setTextZoom(100) does the same for the page.
         cfg.fontScale = 1.0f;
-        Context c = base.createConfigurationContext(cfg);
-        super.attachBaseContext(c);
+        super.attachBaseContext(base.createConfigurationContext(cfg));
     }
 
     @Override
@@ -193,8 +192,7 @@ public class MainActivity extends AppCompatActivity {
     private void showPrivacyDialog() {
         privacyDialogShowing = true;
 
-        android.content.res.Resources r = getResources();
-        float density = r.getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         // Converts dp to pixels; e.g. 16dp at density 3.0 is 48px.
         int p16 = (int) (16 * density);
 
@@ -235,7 +233,7 @@ public class MainActivity extends AppCompatActivity {
         sv.setLayoutParams(svLp);
         box.addView(sv);
 
-        android.view.View line = new android.view.View(this);
+        View line = new View(this);
         line.setBackgroundColor(0xFFE0E0E0);
         LinearLayout.LayoutParams lineLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, (int)(1 * density));
@@ -288,8 +286,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private Button makeBigButton(String text, int bg, int fg) {
-        android.content.res.Resources r = getResources();
-        float density = r.getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         Button b = new Button(this);
         b.setText(text);
         b.setTextSize(18);
@@ -433,8 +430,7 @@ public class MainActivity extends AppCompatActivity {
                     String key  = medId + "__" + hhmm;
                     String date = dateStr(trigger);
                     String dose = amount + unit;
-                    String title = name;
-                    scheduleReminderAt(ctx, am, trigger, title, dose, note, hhmm, key, date, medId, snoozeCount, code);
+                    scheduleReminderAt(ctx, am, trigger, name, dose, note, hhmm, key, date, medId, snoozeCount, code);
                 }
             }
 
@@ -659,8 +655,7 @@ public class MainActivity extends AppCompatActivity {
         c.setTimeInMillis(ts);
         // DAY_OF_WEEK runs from Sunday=1 to Saturday=7. Subtracting 1 gives 0=Sunday..6=Saturday,
         // which is the numbering appliesOn and the "days" array use.
-        int d = c.get(Calendar.DAY_OF_WEEK) - 1;
-        return d;
+        return c.get(Calendar.DAY_OF_WEEK) - 1;
     }
 
     private static String dateStr(long ts) {

@@ -147,8 +147,7 @@ public class ReminderActivity extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 // Any record update triggers a re-check with the current date and key. After
                 // onNewIntent, that means the newest reminder is the one checked.
-                boolean taken = MainActivity.isTaken(ReminderActivity.this, date, key);
-                if (taken) dismiss();
+                if (MainActivity.isTaken(ReminderActivity.this, date, key)) dismiss();
             }
         };
 
@@ -396,8 +395,7 @@ public class ReminderActivity extends AppCompatActivity {
 
     private void stopReminderService() {
         try {
-            Intent stop = new Intent(this, ReminderService.class);
-            stopService(stop);
+            stopService(new Intent(this, ReminderService.class));
         } catch (Exception ignored) {}
     }
 
