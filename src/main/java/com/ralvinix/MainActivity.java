@@ -53,7 +53,7 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity {
 
     private static final int REQ_NOTIFY = 1001;
-    private static final String CHANNEL_ID = "med_channel";
+    static final String CHANNEL_ID = "med_channel";
     private static final String PREF_PRIVACY_AGREED = "privacy_agreed";
 
     private static final int REMIND_NOTIF_ID = 2001;

@@ -30,7 +30,7 @@ public class ReminderService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Goes foreground at once; the reminder itself alerts, so this notification stays quiet.
         MainActivity.ensureChannel(this);
-        startForeground(SERVICE_NOTIF_ID, new NotificationCompat.Builder(this, "med_channel")
+        startForeground(SERVICE_NOTIF_ID, new NotificationCompat.Builder(this, MainActivity.CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_dialog_info)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText("用药提醒中")
