@@ -534,10 +534,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    static void cancelSnooze(Context ctx, String medId, String hhmm) {
+    static void cancelSnooze(Context ctx, String date, String key) {
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         if (am == null) return;
-        int code = snoozeCodeFor(hhmm, medId);
+        int code = snoozeCodeFor(key, date);
         Intent it = new Intent(ctx, AlarmReceiver.class);
         it.setAction("com.ralvinix.SNOOZE." + code);
         PendingIntent pi = PendingIntent.getBroadcast(ctx, code, it,
@@ -682,25 +682,25 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception ignored) {}
     }
 
-    static void putRecord(Context ctx, String medId, String hhmm, long takenAt) {
+    static void putRecord(Context ctx, String date, String key, long takenAt) {
         SharedPreferences sp = ctx.getSharedPreferences("med_records", MODE_PRIVATE);
         try {
             JSONObject all = new JSONObject(sp.getString("records", "{}"));
             JSONObject r = new JSONObject();
             r.put("taken", true);
             r.put("takenAt", takenAt);
-            all.put(medId + "__" + hhmm, r);
+            all.put(date + "__" + key, r);
             sp.edit().putString("records", all.toString()).apply();
         } catch (Exception ignored) {}
-        try { cancelSnooze(ctx, medId, hhmm); } catch (Exception ignored) {}
+        try { cancelSnooze(ctx, date, key); } catch (Exception ignored) {}
         try { ctx.sendBroadcast(new Intent("com.ralvinix.RECORD_UPDATED")); } catch (Exception ignored) {}
     }
 
-    static void removeRecord(Context ctx, String medId, String hhmm) {
+    static void removeRecord(Context ctx, String date, String key) {
         SharedPreferences sp = ctx.getSharedPreferences("med_records", MODE_PRIVATE);
         try {
             JSONObject all = new JSONObject(sp.getString("records", "{}"));
-            all.remove(medId + "__" + hhmm);
+            all.remove(date + "__" + key);
             sp.edit().putString("records", all.toString()).apply();
         } catch (Exception ignored) {}
         try { ctx.sendBroadcast(new Intent("com.ralvinix.RECORD_UPDATED")); } catch (Exception ignored) {}
@@ -709,12 +709,12 @@ public class MainActivity extends AppCompatActivity {
     static String getRecordsJson(Context ctx) {
         return ctx.getSharedPreferences("med_records", MODE_PRIVATE).getString("records", "{}");
     }
-    static boolean isRecordTaken(Context ctx, String medId, String hhmm) {
-        if (medId == null || hhmm == null) return false;
+    static boolean isRecordTaken(Context ctx, String date, String key) {
+        if (date == null || key == null) return false;
         try {
             SharedPreferences sp = ctx.getSharedPreferences("med_records", MODE_PRIVATE);
             JSONObject all = new JSONObject(sp.getString("records", "{}"));
-            JSONObject r = all.optJSONObject(medId + "__" + hhmm);
+            JSONObject r = all.optJSONObject(date + "__" + key);
             return r != null && r.optBoolean("taken", false);
         } catch (Exception e) { return false; }
     }
@@ -885,11 +885,11 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception ignored) {}
     }
 
-    static boolean isTaken(Context ctx, String medId, String hhmm) {
+    static boolean isTaken(Context ctx, String date, String key) {
         SharedPreferences sp = ctx.getSharedPreferences("med_records", MODE_PRIVATE);
         try {
             JSONObject all = new JSONObject(sp.getString("records", "{}"));
-            JSONObject r = all.optJSONObject(medId + "__" + hhmm);
+            JSONObject r = all.optJSONObject(date + "__" + key);
             return r != null && r.optBoolean("taken", false);
         } catch (Exception e) { return false; }
     }
@@ -911,8 +911,8 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface public void vibrate() { MainActivity.vibrate(MainActivity.this); }
         @JavascriptInterface public void requestNotify() { requestNotifyPermission(); }
         @JavascriptInterface public String readRecords() { return MainActivity.getRecordsJson(MainActivity.this); }
-        @JavascriptInterface public void writeRecord(String medId, String hhmm, long takenAt) { MainActivity.putRecord(MainActivity.this, medId, hhmm, takenAt); }
-        @JavascriptInterface public void removeRecord(String medId, String hhmm) { MainActivity.removeRecord(MainActivity.this, medId, hhmm); }
+        @JavascriptInterface public void writeRecord(String date, String key, long takenAt) { MainActivity.putRecord(MainActivity.this, date, key, takenAt); }
+        @JavascriptInterface public void removeRecord(String date, String key) { MainActivity.removeRecord(MainActivity.this, date, key); }
         @JavascriptInterface public void openDoc(final String file, final String title) {
             runOnUiThread(new Runnable() { @Override public void run() { openDocument(file, title); } });
         }
