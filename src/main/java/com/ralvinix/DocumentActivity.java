@@ -31,8 +31,8 @@ public class DocumentActivity extends AppCompatActivity {
     private WebView webView;
 
     @Override
-    protected void onCreate(Bundle st) {
-        super.onCreate(st);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         String file = getIntent().getStringExtra(EXTRA_FILE);
         String title = getIntent().getStringExtra(EXTRA_TITLE);
